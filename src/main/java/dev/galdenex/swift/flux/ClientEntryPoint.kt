@@ -1,0 +1,37 @@
+package dev.galdenex.swift.flux
+
+/**
+ * Container for client-side entry-point declarations.
+ *
+ * Use [mod] and [plugin] to register one or more client entry points.
+ */
+class ClientEntryPoint {
+    /**
+     * Declared var, but callers only read or append to these lists.
+     */
+    internal var mod: MutableList<EntryPoint> = mutableListOf()
+    internal var plugin: MutableList<EntryPoint> = mutableListOf()
+
+    /**
+     * Registers a client mod entry point.
+     *
+     * @param main Class name exposed under `clientMod`.
+     * @param configure Additional entry-point configuration.
+     */
+    fun mod(main: String, configure: EntryPoint.() -> Unit = {}) {
+        // The configure block runs before the entry point is added, so it is stored fully
+        // configured.
+        mod.add(EntryPoint(main).apply(configure))
+    }
+
+    /**
+     * Registers a client plugin entry point.
+     *
+     * @param main Class name exposed under `clientPlugin`.
+     * @param configure Additional entry-point configuration.
+     */
+    fun plugin(main: String, configure: EntryPoint.() -> Unit = {}) {
+        // Each call appends, so repeated calls with the same class name produce duplicate entries.
+        plugin.add(EntryPoint(main).apply(configure))
+    }
+}

@@ -1,0 +1,92 @@
+package dev.galdenex.swift.flux.jobs
+
+import dev.galdenex.swift.flux.SwiftFlux
+import dev.galdenex.swift.flux.extension.FluxExtension
+import dev.galdenex.swift.flux.extension.FluxMinecraftConfigurationType
+import dev.galdenex.swift.flux.logger
+import org.gradle.api.Project
+import javax.inject.Inject
+
+/**
+ * Validates the FluxExtension DSL and sets SwiftFlux.shouldSkipFollowingTasks instead of throwing,
+ * so later jobs can bail out.
+ */
+internal open class CheckDSLSyntax @Inject constructor(
+    private val project: Project
+) : Runnable {
+
+    override fun run() {
+        validate()
+    }
+
+    private fun validate() {
+        val ext = project.extensions.findByType(FluxExtension::class.java) ?: return
+
+        val declaredMcConfTypes  = ext.minecraftConfigType
+        val declaredMapConfTypes = ext.mappingConfigType
+        val declaredMcVersions   = ext.minecraftVersion
+        val declaredMapVersions  = ext.mappingVersion
+
+        // Collects every count error before returning, so the user sees all of them in one run.
+        var internalSK = false
+        val prefix = "[${project.name}]"
+
+        logger.info("")
+
+        // Each DSL list must hold exactly one entry. Both empty and duplicate declarations are
+        // rejected, and the later single() calls rely on this.
+        if (declaredMcConfTypes.size != 1) {
+            logger.error("$prefix Invalid DSL: multiple or no minecraft configuration types declared: ${declaredMcConfTypes.joinToString()}")
+            logger.error("$prefix Only one minecraft configuration type can be declared in the minecraft { } block.")
+            internalSK = true
+        }
+        if (declaredMcVersions.size != 1) {
+            logger.error("$prefix Invalid DSL: multiple or no minecraft versions declared: ${declaredMcVersions.joinToString()}")
+            logger.error("$prefix Only one minecraft version can be declared in the minecraft { } block.")
+            internalSK = true
+        }
+
+        // check mapping configuration
+        if (declaredMapConfTypes.size != 1) {
+            logger.error("$prefix Invalid DSL: multiple or no mapping configuration types declared: ${declaredMapConfTypes.joinToString()}")
+            logger.error("$prefix Only one mapping configuration type can be declared in the mapping { } block.")
+            internalSK = true
+        }
+
+        if (declaredMapVersions.size != 1) {
+            logger.error("$prefix Invalid DSL: multiple or no mapping versions declared: ${declaredMapVersions.joinToString()}")
+            logger.error("$prefix Only one mapping version can be declared in the mapping { } block.")
+            internalSK = true
+        }
+
+        // The code returns here before calling single(), which would throw on these lists.
+        if (internalSK) {
+            SwiftFlux.shouldSkipFollowingTasks = true
+            logger.error("$prefix Please fix the DSL syntax errors before proceeding.")
+            logger.lifecycle("")
+            return
+        }
+
+        val mcType = declaredMcConfTypes.single()
+        val mcVersion = declaredMcVersions.single()
+        val mapType = declaredMapConfTypes.single()
+        val mapVersion = declaredMapVersions.single()
+
+        // PLUGIN is rejected whenever it is declared, because a mapping type is always present
+        // once the count checks pass.
+        if (mcType == FluxMinecraftConfigurationType.PLUGIN) {
+            logger.error("$prefix Invalid DSL: plugin target cannot be used with mapping configuration.")
+            logger.error("$prefix You declared a plugin with mapping type: $mapType — remove the mapping { } block.")
+            SwiftFlux.shouldSkipFollowingTasks = true
+            logger.lifecycle("")
+            return
+        }
+
+        // A version mismatch only triggers a warning and does not skip later tasks.
+        if (mcType == FluxMinecraftConfigurationType.MOD && mcVersion != mapVersion) {
+            logger.warn("$prefix Warning: minecraft version ($mcVersion) and mapping version ($mapVersion) differ.")
+            logger.warn("$prefix This may cause compatibility issues. Consider aligning them if possible.")
+            logger.lifecycle("")
+        }
+    }
+}

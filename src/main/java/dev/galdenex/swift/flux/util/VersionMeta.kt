@@ -1,0 +1,8 @@
+package dev.galdenex.swift.flux.util
+
+/**
+ * Wraps only the downloads section of a version's metadata.
+ */
+data class VersionMeta(
+    val downloads: Downloads
+)
