@@ -5,4 +5,4 @@ import org.gradle.api.logging.Logger
 /**
  * Resolved on first access, so SwiftFlux.project must already be set by then.
  */
-internal val Logger: Logger by lazy { SwiftFlux.project.logger }
+internal val logger: Logger by lazy { SwiftFlux.project.logger }

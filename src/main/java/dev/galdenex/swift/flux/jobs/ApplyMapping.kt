@@ -245,7 +245,7 @@ internal open class ApplyMapping @Inject constructor(
         }
     }
 
-    private fun memberOf(className: String, memberName: String, descriptor: String): IMappingProvider.Member {
+    private fun memberOf(className: String, memberName: String, descriptor: String?): IMappingProvider.Member {
         return IMappingProvider.Member(className, memberName, descriptor)
     }
 }

@@ -3,6 +3,6 @@ package dev.galdenex.swift.flux.util
 /**
  * Wraps only the downloads section of a version's metadata.
  */
-data class VersionMeta(
+internal data class VersionMeta(
     val downloads: Downloads
 )
