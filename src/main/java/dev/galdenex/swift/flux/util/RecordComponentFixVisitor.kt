@@ -9,8 +9,8 @@ import org.objectweb.asm.Opcodes
  * Restores the record components of a class that extends java/lang/Record but lost its Record
  * attribute: each instance field the mappings know becomes a component, in field order, under the
  * field's own name, descriptor and signature, so the remapper that follows renames it with the field.
- * A negative [intermediaryNsId] means there is no intermediary namespace, and every instance field
- * the mappings know counts.
+ * A field counts when the mappings give it a name in the intermediary namespace; a negative
+ * [intermediaryNsId] means there is none, and every instance field counts.
  */
 internal class RecordComponentFixVisitor(
     next: ClassVisitor,
@@ -36,7 +36,7 @@ internal class RecordComponentFixVisitor(
     }
 
     private fun isMapped(name: String, descriptor: String): Boolean {
-        val field = tree.getField(owner, name, descriptor) ?: return false
-        return intermediaryNsId < 0 || field.getName(intermediaryNsId) != null
+        if (intermediaryNsId < 0) return true
+        return tree.getField(owner, name, descriptor)?.getName(intermediaryNsId) != null
     }
 }
