@@ -4,7 +4,6 @@ import dev.galdenex.swift.flux.extension.FluxExtension
 import java.io.File
 import java.nio.file.Files
 import org.gradle.api.Project
-import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.testfixtures.ProjectBuilder
 
 /**
@@ -17,19 +16,11 @@ fun tempUserHome(): File = Files.createTempDirectory("flux-home").toFile().also 
 /**
  * A ProjectBuilder project with the plugin applied by its id, as a build script would.
  */
-fun fluxProject(skipEnvValidation: Boolean = true, parent: Project? = null): Project {
-    val project = ProjectBuilder.builder().withName("example").apply { if (parent != null) withParent(parent) }.build()
+fun fluxProject(skipEnvValidation: Boolean = true): Project {
+    val project = ProjectBuilder.builder().withName("example").build()
     if (skipEnvValidation) project.extensions.extraProperties["swift.flux.skip-env-validation"] = "true"
     project.pluginManager.apply("dev.galdenex.swift.flux")
     return project
 }
 
 fun Project.flux(configure: FluxExtension.() -> Unit) = extensions.getByType(FluxExtension::class.java).configure()
-
-/**
- * Runs the project's after-evaluate actions as Gradle does after the build script.
- */
-fun Project.runAfterEvaluate() {
-    val internal = this as ProjectInternal
-    internal.projectEvaluationBroadcaster.afterEvaluate(internal, internal.state)
-}
