@@ -1,7 +1,5 @@
 package dev.galdenex.swift.flux
 
-import dev.galdenex.swift.flux.jobs.ApplyMapping
-import dev.galdenex.swift.flux.util.SwiftFiles
 import java.io.File
 import java.util.zip.ZipFile
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -61,14 +59,12 @@ private fun namesIn(bytes: ByteArray): List<String> {
 
 class ApplyMappingTest {
     @Test
-    fun `yarn remaps the client jar into the cache`() {
+    fun `after evaluation the client jar and Yarn are downloaded and the jar is remapped`() = withStandInServer { properties ->
         val home = tempUserHome()
-        val project = fluxProject()
+        val project = fluxProject(properties)
         project.flux { minecraft { mod("1.21") }; mapping { yarn("1.21+build.1") } }
-        StandInMinecraft.writeClientJar(SwiftFiles.clientJar("1.21"))
-        StandInMinecraft.writeYarnJar(SwiftFiles.yarnJar("1.21", "1.21+build.1"))
 
-        project.objects.newInstance(ApplyMapping::class.java).run()
+        project.runAfterEvaluate()
 
         val jar = File(home, ".gradle/caches/flux-cache/1.21/named/1.21+build.1/remapped.jar")
         ZipFile(jar).use { zip ->

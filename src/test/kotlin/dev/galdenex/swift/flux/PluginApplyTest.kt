@@ -13,7 +13,7 @@ class PluginApplyTest {
     @Test
     fun `applying checks the environment unless skipped`() {
         tempUserHome()
-        val failure = assertThrows<Exception> { fluxProject(skipEnvValidation = false) }
+        val failure = assertThrows<Exception> { fluxProject(emptyMap()) }
         val cause = generateSequence<Throwable>(failure) { it.cause }.last()
         assertTrue(cause is UnsupportedOperationException)
         assertTrue(cause.message!!.contains("Gradle 8.12 or higher is required"), cause.message)

@@ -8,7 +8,7 @@ import org.objectweb.asm.Label
 import org.objectweb.asm.Opcodes.*
 
 /**
- * A stand-in Minecraft client: classes with obfuscated names, made with ASM, and their Yarn mappings.
+ * A stand-in Minecraft client: classes with obfuscated names, made with ASM, and their Yarn and ProGuard mappings.
  */
 object StandInMinecraft {
     const val YARN_TINY = """tiny	2	0	official	intermediary	named
@@ -20,6 +20,23 @@ c	b	net/minecraft/class_2	net/minecraft/Marked
 c	c	net/minecraft/class_3	net/minecraft/Point
 	f	I	a	field_2	x
 """
+
+    const val CLIENT_TXT = """net.minecraft.Counter -> a:
+    int value -> a
+    1:1:int add(int) -> a
+net.minecraft.Point -> c:
+    int x -> a
+"""
+
+    /**
+     * The stand-in server's folder: version 1.21 with ProGuard mappings, 1.20 without, and Yarn 1.21+build.1.
+     */
+    fun writeServerFolder(folder: File) {
+        writeClientJar(folder.resolve("versions/1.21/client.jar"))
+        folder.resolve("versions/1.21/client.txt").writeText(CLIENT_TXT)
+        writeClientJar(folder.resolve("versions/1.20/client.jar"))
+        writeYarnJar(folder.resolve("net/fabricmc/yarn/1.21+build.1/yarn-1.21+build.1-mergedv2.jar"))
+    }
 
     fun writeJar(file: File, entries: Map<String, ByteArray>) {
         file.parentFile.mkdirs()

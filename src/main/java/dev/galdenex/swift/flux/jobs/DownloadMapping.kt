@@ -42,8 +42,9 @@ open class DownloadMapping @Inject constructor(
         val jarFile = SwiftFiles.yarnJar(mcVersion, mappingVersion)
         val jarName = jarFile.name
 
+        val fabricMaven = project.findProperty("swift.flux.fabric-maven") ?: "https://maven.fabricmc.net"
         val yarnUrl =
-            "https://maven.fabricmc.net/net/fabricmc/yarn/$mappingVersion/$jarName"
+            "$fabricMaven/net/fabricmc/yarn/$mappingVersion/$jarName"
         // The checksum sits at the jar URL plus ".sha1" and is fetched fresh on every run, before
         // the jar itself.
         val sha1Url = "$yarnUrl.sha1"
@@ -61,7 +62,7 @@ open class DownloadMapping @Inject constructor(
 
         // Unlike DownloadMinecraftJar, this always reads the live manifest and never the cached
         // manifest file.
-        val url = URI("https://launchermeta.mojang.com/mc/game/version_manifest_v2.json")
+        val url = URI(project.findProperty("swift.flux.version-manifest")?.toString() ?: SwiftFlux.VERSION_MANIFEST)
         val manifest = gson.fromJson(
             url.toURL().openStream().reader(),
             VersionManifest::class.java

@@ -29,8 +29,9 @@ open class DownloadMinecraftJar @Inject constructor(
         if (!versionFile.exists()) {
             logger.lifecycle("\uD83C\uDF10 Downloading version manifest...")
             versionFile.writeText(
-                download("https://launchermeta.mojang.com/mc/game/version_manifest_v2.json")
-                    .decodeToString()
+                download(
+                    project.findProperty("swift.flux.version-manifest")?.toString() ?: SwiftFlux.VERSION_MANIFEST
+                ).decodeToString()
             )
         }
 
