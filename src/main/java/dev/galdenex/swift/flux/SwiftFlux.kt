@@ -44,6 +44,12 @@ internal class SwiftFlux : FluxPlugin {
         const val VERSION_MANIFEST = "https://launchermeta.mojang.com/mc/game/version_manifest_v2.json"
 
         /**
+         * The project property `swift.flux.version-manifest` when set, else [VERSION_MANIFEST].
+         */
+        internal fun versionManifestUrl(project: Project): String =
+            project.findProperty("swift.flux.version-manifest")?.toString() ?: VERSION_MANIFEST
+
+        /**
          * List of [Runnable] classes to be executed when the plugin is applied.
          * This list contains setup jobs that are run during the initial configuration of the plugin,
          * such as setting up extensions.

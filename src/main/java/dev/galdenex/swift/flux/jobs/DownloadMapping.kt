@@ -62,7 +62,7 @@ open class DownloadMapping @Inject constructor(
 
         // Unlike DownloadMinecraftJar, this always reads the live manifest and never the cached
         // manifest file.
-        val url = URI(project.findProperty("swift.flux.version-manifest")?.toString() ?: SwiftFlux.VERSION_MANIFEST)
+        val url = URI(SwiftFlux.versionManifestUrl(project))
         val manifest = gson.fromJson(
             url.toURL().openStream().reader(),
             VersionManifest::class.java

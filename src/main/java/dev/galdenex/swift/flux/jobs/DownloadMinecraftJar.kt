@@ -29,9 +29,7 @@ open class DownloadMinecraftJar @Inject constructor(
         if (!versionFile.exists()) {
             logger.lifecycle("\uD83C\uDF10 Downloading version manifest...")
             versionFile.writeText(
-                download(
-                    project.findProperty("swift.flux.version-manifest")?.toString() ?: SwiftFlux.VERSION_MANIFEST
-                ).decodeToString()
+                download(SwiftFlux.versionManifestUrl(project)).decodeToString()
             )
         }
 
