@@ -48,12 +48,12 @@ private fun versionManifest(folder: File, base: String): ByteArray {
 private fun answer(folder: File, base: String, path: String): ByteArray? {
     val metaId = path.removePrefix("/meta/").removeSuffix(".json")
     val file = folder.resolve(path.removePrefix("/"))
+    val hashed = File(file.path.removeSuffix(".sha1"))
     return when {
         path == "/mc/game/version_manifest_v2.json" -> versionManifest(folder, base)
         path == "/meta/$metaId.json" && metaId in versionIds(folder) -> versionMeta(folder, base, metaId)
         file.isFile -> file.readBytes()
-        path.endsWith(".sha1") && File(file.path.removeSuffix(".sha1")).isFile ->
-            sha1(File(file.path.removeSuffix(".sha1")).readBytes()).toByteArray()
+        path.endsWith(".sha1") && hashed.isFile -> sha1(hashed.readBytes()).toByteArray()
         else -> null
     }
 }

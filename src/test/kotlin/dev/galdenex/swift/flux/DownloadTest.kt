@@ -36,14 +36,15 @@ class DownloadTest {
         val file = Files.createTempFile("flux", ".bin").toFile()
         val fetched = mutableListOf<String>()
         fun fetch(url: String) = "new".toByteArray().also { fetched += url }
+        val newSha1 = sha1("new".toByteArray())
 
         file.writeText("new")
-        downloadWithSha1("cached", file, sha1("new".toByteArray()), "cached", ::fetch)
+        downloadWithSha1("cached", file, newSha1, "cached", ::fetch)
         file.writeText("old")
-        downloadWithSha1("mismatching", file, sha1("new".toByteArray()), "mismatching", ::fetch)
+        downloadWithSha1("mismatching", file, newSha1, "mismatching", ::fetch)
         assertEquals("new", file.readText())
         file.delete()
-        downloadWithSha1("missing", file, sha1("new".toByteArray()), "missing", ::fetch)
+        downloadWithSha1("missing", file, newSha1, "missing", ::fetch)
         assertEquals(listOf("mismatching", "missing"), fetched)
         assertEquals("new", file.readText())
 
