@@ -30,8 +30,8 @@ internal class SwiftFlux : FluxPlugin {
         internal var mappingType: FluxMappingConfigurationType = FluxMappingConfigurationType.UNKNOWN
 
         /**
-         * Check jobs set this to true to stop the download and mapping jobs; nothing here resets
-         * it to false.
+         * Check jobs set this to true to stop the download and mapping jobs; it is reset to false
+         * before each project's checks run.
          */
         internal var shouldSkipFollowingTasks: Boolean = false
 
@@ -128,6 +128,7 @@ internal class SwiftFlux : FluxPlugin {
             }
 
             plugin.afterEvaluate {
+                shouldSkipFollowingTasks = false
                 // Each check runs before the flag is read, so the result recorded for a check
                 // reflects the flag after it ran; later checks still run even when an earlier one
                 // has set it.

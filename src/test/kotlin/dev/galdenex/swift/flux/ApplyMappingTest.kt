@@ -59,8 +59,12 @@ private fun namesIn(bytes: ByteArray): List<String> {
 
 class ApplyMappingTest {
     @Test
-    fun `after evaluation the client jar and Yarn are downloaded and the jar is remapped`() = withStandInServer { properties ->
+    fun `after evaluation the client jar and Yarn are downloaded and the jar is remapped, even after a rejected project`() = withStandInServer { properties ->
         val home = tempUserHome()
+        val rejected = fluxProject(properties)
+        rejected.flux { minecraft { mod("1.21"); mod("1.20") }; mapping { yarn("1.21+build.1") } }
+        rejected.runAfterEvaluate()
+
         val project = fluxProject(properties)
         project.flux { minecraft { mod("1.21") }; mapping { yarn("1.21+build.1") } }
 

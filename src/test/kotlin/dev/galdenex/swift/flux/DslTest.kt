@@ -23,7 +23,6 @@ class DslTest {
         assertFalse(checkSkips { minecraft { mod("1.21") }; mapping { yarn("1.21+build.1") } })
         assertTrue(checkSkips { minecraft { mod("1.21"); mod("1.20") }; mapping { yarn("1.21+build.1") } })
         assertTrue(checkSkips { minecraft { plugin("1.21") }; mapping { officialMap() } })
-        SwiftFlux.shouldSkipFollowingTasks = false
     }
 
     @Test

@@ -29,11 +29,7 @@ abstract class FluxBootstrap : Plugin<PluginAware> {
          */
         private const val PLUGIN_CLASS_NAME = "dev.galdenex.swift.flux.SwiftFlux"
 
-        /**
-         * This takes the package of String, not of the plugin, so the result depends on the
-         * runtime's String package manifest rather than on this plugin's jar.
-         */
-        private val VERSION = "dev.galdenex.swift.flux.SwiftFlux".javaClass.getPackage().implementationVersion ?: "0.0.0+DEV"
+        private val VERSION = FluxBootstrap::class.java.getPackage().implementationVersion ?: "0.0.0+DEV"
 
         private fun isValidJavaRuntime() =
             JavaVersion.current() >= JavaVersion.toVersion(REQUIRED_JAVA_VERSION)
