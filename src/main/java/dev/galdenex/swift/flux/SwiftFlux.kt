@@ -107,7 +107,8 @@ internal class SwiftFlux : FluxPlugin {
     override fun apply(plugin: PluginAware) {
         if (plugin is Project) {
             project = plugin
-            plugin.version = VERSION
+            // A project that sets its own version keeps it.
+            if (plugin.version == Project.DEFAULT_VERSION) plugin.version = VERSION
 
             // In a single-project build the root is also the project that does the work, so only a
             // root with subprojects is skipped.

@@ -13,8 +13,13 @@ class DownloadTest {
     private fun sha1(bytes: ByteArray) = MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { "%02x".format(it) }
 
     @Test
-    fun `official mappings are downloaded where the version meta names them`() = withStandInServer { properties ->
+    fun `official mappings are downloaded where the version meta names them, and a plugin needs none`() = withStandInServer { properties ->
         val home = tempUserHome()
+        val plugin = fluxProject(properties)
+        plugin.flux { minecraft { plugin("1.21") } }
+        plugin.runAfterEvaluate()
+        assertTrue(File(home, ".gradle/caches/flux-cache/1.21/1.21.jar").exists())
+
         fun officialFlow(version: String) {
             val project = fluxProject(properties)
             project.flux { minecraft { mod(version) }; mapping { officialMap() } }

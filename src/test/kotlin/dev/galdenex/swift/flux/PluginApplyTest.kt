@@ -30,6 +30,12 @@ class PluginApplyTest {
         }
         assertNotNull(project.extensions.findByType(FluxExtension::class.java))
         assertEquals("0.0.0+DEV", project.version)
+
+        val versioned = ProjectBuilder.builder().build()
+        versioned.version = "1.2.3"
+        versioned.extensions.extraProperties["swift.flux.skip-env-validation"] = "true"
+        versioned.pluginManager.apply("dev.galdenex.swift.flux")
+        assertEquals("1.2.3", versioned.version)
     }
 
     @Test

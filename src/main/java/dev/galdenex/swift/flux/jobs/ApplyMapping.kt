@@ -81,7 +81,8 @@ internal open class ApplyMapping @Inject constructor(
 
     private fun applyMapping() {
         val ext = project.extensions.findByType(FluxExtension::class.java) ?: return
-        when (val mappingType = ext.mappingConfigType.single()) {
+        // A plugin target declares no mapping, so there is nothing to apply.
+        when (val mappingType = ext.mappingConfigType.singleOrNull() ?: return) {
             FluxMappingConfigurationType.YARN -> {
                 yarn()
             }
@@ -154,21 +155,24 @@ internal open class ApplyMapping @Inject constructor(
         // own remapped.jar.
         val outputJar = SwiftFlux.cacheFile(arrayOf(mcVersion, "named", mappingVersion), "remapped.jar").toPath()
 
-        remapper.readInputs(inputJar.toPath())
+        try {
+            remapper.readInputs(inputJar.toPath())
 
-        // Any stale jar from an earlier run is removed first, so the consumer starts from an empty
-        // file.
-        Files.deleteIfExists(outputJar)
-        Files.createDirectories(outputJar.parent)
+            // Any stale jar from an earlier run is removed first, so the consumer starts from an empty
+            // file.
+            Files.deleteIfExists(outputJar)
+            Files.createDirectories(outputJar.parent)
 
-        OutputConsumerPath.Builder(outputJar).build().use { outputConsumer ->
-            // non-class assets (resources, etc.) are not handled by TinyRemapper so they are copied here
-            outputConsumer.addNonClassFiles(inputJar.toPath())
-            // apply() has to run inside use so the output jar is closed and flushed before
-            // finish() releases the remapper.
-            remapper.apply(outputConsumer)
+            OutputConsumerPath.Builder(outputJar).build().use { outputConsumer ->
+                // non-class assets (resources, etc.) are not handled by TinyRemapper so they are copied here
+                outputConsumer.addNonClassFiles(inputJar.toPath())
+                // apply() has to run inside use so the output jar is closed and flushed before
+                // finish() releases the remapper.
+                remapper.apply(outputConsumer)
+            }
+        } finally {
+            remapper.finish()
         }
-        remapper.finish()
     }
 
     /**

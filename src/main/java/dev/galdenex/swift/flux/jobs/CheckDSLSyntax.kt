@@ -33,8 +33,9 @@ internal open class CheckDSLSyntax @Inject constructor(
 
         logger.info("")
 
-        // Each DSL list must hold exactly one entry. Both empty and duplicate declarations are
-        // rejected, and the later single() calls rely on this.
+        // Each DSL list must hold exactly one entry, except that a plugin target declares no
+        // mapping. Both empty and duplicate declarations are rejected otherwise, and the later
+        // single() calls rely on this.
         if (declaredMcConfTypes.size != 1) {
             logger.error("$prefix Invalid DSL: multiple or no minecraft configuration types declared: ${declaredMcConfTypes.joinToString()}")
             logger.error("$prefix Only one minecraft configuration type can be declared in the minecraft { } block.")
@@ -47,13 +48,14 @@ internal open class CheckDSLSyntax @Inject constructor(
         }
 
         // check mapping configuration
-        if (declaredMapConfTypes.size != 1) {
+        val isPlugin = FluxMinecraftConfigurationType.PLUGIN in declaredMcConfTypes
+        if (declaredMapConfTypes.size != 1 && !(isPlugin && declaredMapConfTypes.isEmpty())) {
             logger.error("$prefix Invalid DSL: multiple or no mapping configuration types declared: ${declaredMapConfTypes.joinToString()}")
             logger.error("$prefix Only one mapping configuration type can be declared in the mapping { } block.")
             internalSK = true
         }
 
-        if (declaredMapVersions.size != 1) {
+        if (declaredMapVersions.size != 1 && !(isPlugin && declaredMapVersions.isEmpty())) {
             logger.error("$prefix Invalid DSL: multiple or no mapping versions declared: ${declaredMapVersions.joinToString()}")
             logger.error("$prefix Only one mapping version can be declared in the mapping { } block.")
             internalSK = true
@@ -69,12 +71,11 @@ internal open class CheckDSLSyntax @Inject constructor(
 
         val mcType = declaredMcConfTypes.single()
         val mcVersion = declaredMcVersions.single()
-        val mapType = declaredMapConfTypes.single()
-        val mapVersion = declaredMapVersions.single()
+        val mapType = declaredMapConfTypes.singleOrNull()
+        val mapVersion = declaredMapVersions.singleOrNull()
 
-        // PLUGIN is rejected whenever it is declared, because a mapping type is always present
-        // once the count checks pass.
-        if (mcType == FluxMinecraftConfigurationType.PLUGIN) {
+        // PLUGIN is rejected only together with a mapping type.
+        if (mcType == FluxMinecraftConfigurationType.PLUGIN && mapType != null) {
             logger.error("$prefix Invalid DSL: plugin target cannot be used with mapping configuration.")
             logger.error("$prefix You declared a plugin with mapping type: $mapType — remove the mapping { } block.")
             SwiftFlux.shouldSkipFollowingTasks = true

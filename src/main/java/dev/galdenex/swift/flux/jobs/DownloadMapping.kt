@@ -15,7 +15,7 @@ open class DownloadMapping @Inject constructor(
     private val project: Project
 ) : Runnable {
     override fun run() {
-        val (mappingVersion, mappingType) = resolveMappingInfo()
+        val (mappingVersion, mappingType) = resolveMappingInfo() ?: return
 
         when (mappingType) {
             FluxMappingConfigurationType.YARN -> {
@@ -63,18 +63,16 @@ open class DownloadMapping @Inject constructor(
         // Unlike DownloadMinecraftJar, this always reads the live manifest and never the cached
         // manifest file.
         val url = URI(SwiftFlux.versionManifestUrl(project))
-        val manifest = gson.fromJson(
-            url.toURL().openStream().reader(),
-            VersionManifest::class.java
-        )
+        val manifest = url.toURL().openStream().reader().use {
+            gson.fromJson(it, VersionManifest::class.java)
+        }
 
         val versionInfo = manifest.versions.find { it.id == mcVersion }
             ?: error("Minecraft version $mcVersion not found in version manifest")
 
-        val versionMeta = gson.fromJson(
-            URI(versionInfo.url).toURL().openStream().reader(),
-            VersionMeta::class.java
-        )
+        val versionMeta = URI(versionInfo.url).toURL().openStream().reader().use {
+            gson.fromJson(it, VersionMeta::class.java)
+        }
 
         // Some versions publish no client mappings, so a missing entry stops the run instead of
         // writing an empty file.
@@ -91,9 +89,11 @@ open class DownloadMapping @Inject constructor(
         )
     }
 
-    private fun resolveMappingInfo(): Pair<String?, FluxMappingConfigurationType> {
+    private fun resolveMappingInfo(): Pair<String?, FluxMappingConfigurationType>? {
         val ext = project.extensions.findByType(FluxExtension::class.java)
             ?: error("FluxExtension not found. Ensure it is applied to the project.")
+        // A plugin target declares no mapping, so there is nothing to download.
+        if (ext.mappingConfigType.isEmpty()) return null
 
         // Both properties must hold exactly one value; single() throws on an empty or multi-valued
         // property.
