@@ -82,7 +82,8 @@ internal open class ApplyMapping @Inject constructor(
     private fun applyMapping() {
         val ext = project.extensions.findByType(FluxExtension::class.java) ?: return
         // A plugin target declares no mapping, so there is nothing to apply.
-        when (val mappingType = ext.mappingConfigType.singleOrNull() ?: return) {
+        if (ext.mappingConfigType.isEmpty()) return
+        when (val mappingType = ext.mappingConfigType.single()) {
             FluxMappingConfigurationType.YARN -> {
                 yarn()
             }
