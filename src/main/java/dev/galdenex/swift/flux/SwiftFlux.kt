@@ -64,7 +64,7 @@ internal class SwiftFlux : FluxPlugin {
          * to ensure that the user's configuration aligns with the expected format.
          * If any check fails, it may prevent further jobs from executing.
          */
-        private val CHECKJOBS: List<KClass<out Runnable>> = listOf(
+        private val CHECK_JOBS: List<KClass<out Runnable>> = listOf(
             CheckDSLSyntax::class
         )
 
@@ -73,7 +73,7 @@ internal class SwiftFlux : FluxPlugin {
          * This list includes Minecraft mapping jobs, which are only executed if all previous checks pass.
          * These jobs handle tasks like downloading the Minecraft jar and mappings and applying the mappings.
          */
-        private val AFTEREVALUTEJOBS: List<KClass<out Runnable>> = listOf(
+        private val AFTER_EVALUATE_JOBS: List<KClass<out Runnable>> = listOf(
             DownloadMinecraftJar::class,
             DownloadMapping::class,
             ApplyMapping::class,
@@ -133,7 +133,7 @@ internal class SwiftFlux : FluxPlugin {
                 // Each check runs before the flag is read, so the result recorded for a check
                 // reflects the flag after it ran; later checks still run even when an earlier one
                 // has set it.
-                val checkJobStatuses = CHECKJOBS.map {
+                val checkJobStatuses = CHECK_JOBS.map {
                     objectFactory.newInstance(it.java).apply { run() }
                     shouldSkipFollowingTasks
                 }
@@ -143,7 +143,7 @@ internal class SwiftFlux : FluxPlugin {
                 // step uses what the previous one produced.
                 if (!checkJobStatuses.any { it }) {
                     // Proceed with job execution after evaluation
-                    AFTEREVALUTEJOBS.forEach {
+                    AFTER_EVALUATE_JOBS.forEach {
                         objectFactory.newInstance(it.java).apply { run() }
                     }
                 }

@@ -28,7 +28,7 @@ internal open class CheckDSLSyntax @Inject constructor(
         val declaredMapVersions  = ext.mappingVersion
 
         // Collects every count error before returning, so the user sees all of them in one run.
-        var internalSK = false
+        var hasErrors = false
         val prefix = "[${project.name}]"
 
         logger.info("")
@@ -39,12 +39,12 @@ internal open class CheckDSLSyntax @Inject constructor(
         if (declaredMcConfTypes.size != 1) {
             logger.error("$prefix Invalid DSL: multiple or no minecraft configuration types declared: ${declaredMcConfTypes.joinToString()}")
             logger.error("$prefix Only one minecraft configuration type can be declared in the minecraft { } block.")
-            internalSK = true
+            hasErrors = true
         }
         if (declaredMcVersions.size != 1) {
             logger.error("$prefix Invalid DSL: multiple or no minecraft versions declared: ${declaredMcVersions.joinToString()}")
             logger.error("$prefix Only one minecraft version can be declared in the minecraft { } block.")
-            internalSK = true
+            hasErrors = true
         }
 
         // check mapping configuration
@@ -52,17 +52,17 @@ internal open class CheckDSLSyntax @Inject constructor(
         if (declaredMapConfTypes.size != 1 && !(isPlugin && declaredMapConfTypes.isEmpty())) {
             logger.error("$prefix Invalid DSL: multiple or no mapping configuration types declared: ${declaredMapConfTypes.joinToString()}")
             logger.error("$prefix Only one mapping configuration type can be declared in the mapping { } block.")
-            internalSK = true
+            hasErrors = true
         }
 
         if (declaredMapVersions.size != 1 && !(isPlugin && declaredMapVersions.isEmpty())) {
             logger.error("$prefix Invalid DSL: multiple or no mapping versions declared: ${declaredMapVersions.joinToString()}")
             logger.error("$prefix Only one mapping version can be declared in the mapping { } block.")
-            internalSK = true
+            hasErrors = true
         }
 
         // The code returns here before calling single(), which would throw on these lists.
-        if (internalSK) {
+        if (hasErrors) {
             SwiftFlux.shouldSkipFollowingTasks = true
             logger.error("$prefix Please fix the DSL syntax errors before proceeding.")
             logger.lifecycle("")
