@@ -104,31 +104,31 @@ internal class SwiftFlux : FluxPlugin {
             cacheRootDir(*segments).resolve(fileName)
     }
 
-    override fun apply(plugin: PluginAware) {
-        if (plugin is Project) {
-            project = plugin
+    override fun apply(target: PluginAware) {
+        if (target is Project) {
+            project = target
             // A project that sets its own version keeps it.
-            if (plugin.version == Project.DEFAULT_VERSION) plugin.version = VERSION
+            if (target.version == Project.DEFAULT_VERSION) target.version = VERSION
 
             // In a single-project build the root is also the project that does the work, so only a
             // root with subprojects is skipped.
-            val isRoot = plugin == plugin.rootProject
-            val hasSubprojects = plugin.rootProject.subprojects.isNotEmpty()
-            val objectFactory = plugin.objects
+            val isRoot = target == target.rootProject
+            val hasSubprojects = target.rootProject.subprojects.isNotEmpty()
+            val objectFactory = target.objects
 
             // If the plugin is applied to the root project and there are subprojects, skip execution
             if (isRoot && hasSubprojects) {
                 return
             }
 
-            logger.info("Running jobs for project '${plugin.name}'...")
+            logger.info("Running jobs for project '${target.name}'...")
             JOBS.forEach {
                 // Jobs are built through the object factory so Gradle can inject their constructor
                 // services.
                 objectFactory.newInstance(it.java).apply { run() }
             }
 
-            plugin.afterEvaluate {
+            target.afterEvaluate {
                 shouldSkipFollowingTasks = false
                 // Each check runs before the flag is read, so the result recorded for a check
                 // reflects the flag after it ran; later checks still run even when an earlier one

@@ -59,20 +59,20 @@ abstract class FluxBootstrap : Plugin<PluginAware> {
     @get:Inject
     protected abstract val buildFeatures: BuildFeatures
 
-    override fun apply(plugin: PluginAware) {
-        if (plugin is Project) {
+    override fun apply(target: PluginAware) {
+        if (target is Project) {
             // Validate the environment to ensure the correct Java and Gradle versions
-            if (buildFeatures.isolatedProjects.active.get() || plugin.findProperty("swift.flux.skip-env-validation") == null) {
+            if (buildFeatures.isolatedProjects.active.get() || target.findProperty("swift.flux.skip-env-validation") == null) {
                 validateEnvironment()
             } else {
-                plugin.logger.warn("Skipping environment validation. Please ensure that the environment is set up correctly.")
+                target.logger.warn("Skipping environment validation. Please ensure that the environment is set up correctly.")
             }
-            plugin.logger.info("Swift Flux: $VERSION")
+            target.logger.info("Swift Flux: $VERSION")
         }
 
         // Delegation happens for every PluginAware target, including settings and Gradle objects,
         // not only projects.
-        activePlugin.apply(plugin)
+        activePlugin.apply(target)
     }
 
     /**

@@ -10,5 +10,5 @@ interface FluxPlugin {
      * Receives whatever target the bootstrap was applied to; implementations decide which targets
      * they act on.
      */
-    fun apply(plugin: PluginAware)
+    fun apply(target: PluginAware)
 }
