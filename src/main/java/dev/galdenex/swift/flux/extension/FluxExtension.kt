@@ -19,13 +19,11 @@ open class FluxExtension {
      * Writes go straight into this extension's sets through the passed reference.
      */
     fun minecraft(configure: MinecraftTargetExtension.() -> Unit) {
-        val ext = MinecraftTargetExtension(this)
-        ext.configure()
+        MinecraftTargetExtension(this).configure()
     }
 
     fun mapping(configure: MappingTargetExtension.() -> Unit) {
-        val ext = MappingTargetExtension(this)
-        ext.configure()
+        MappingTargetExtension(this).configure()
     }
 
     /**
@@ -33,8 +31,6 @@ open class FluxExtension {
      * block is kept.
      */
     fun meta(configure: MetaExtension.() -> Unit) {
-        val extension = MetaExtension()
-        extension.configure()
-        metaBlock = extension
+        metaBlock = MetaExtension().apply(configure)
     }
 }

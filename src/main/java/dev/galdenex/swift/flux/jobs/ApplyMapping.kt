@@ -63,8 +63,8 @@ internal open class ApplyMapping @Inject constructor(
                 val tree = MemoryMappingTree()
 
                 // The detected format is only logged. read() below detects it again on its own.
-                val f = MappingReader.detectFormat(file.toPath())
-                logger.lifecycle("Detected mapping format: $f")
+                val format = MappingReader.detectFormat(file.toPath())
+                logger.lifecycle("Detected mapping format: $format")
 
                 MappingReader.read(file.toPath(), tree)
 
@@ -128,9 +128,8 @@ internal open class ApplyMapping @Inject constructor(
         // getNamespaceId returns a negative id when the tree has no "intermediary" namespace. That
         // id is still passed to RecordComponentFixVisitor.
         val intermediaryNsId = tree.getNamespaceId("intermediary")
-        val builder = TinyRemapper.newRemapper().withMappings(create(tree, "official", "named", true))
-
-        val remapper = builder
+        val remapper = TinyRemapper.newRemapper()
+            .withMappings(create(tree, "official", "named", true))
             .withMappings { out -> JSR_TO_JETBRAINS.forEach { (k, v) -> out.acceptClass(k, v) } }
             .renameInvalidLocals(true)
             .rebuildSourceFilenames(true)

@@ -58,20 +58,19 @@ open class DownloadMapping @Inject constructor(
     private fun downloadOfficial() {
         val ext = project.extensions.getByType(FluxExtension::class.java)
         val mcVersion = ext.minecraftVersion.single()
-        val gson = SwiftFlux.gson
 
         // Unlike DownloadMinecraftJar, this always reads the live manifest and never the cached
         // manifest file.
         val url = URI(SwiftFlux.versionManifestUrl(project))
         val manifest = url.toURL().openStream().reader().use {
-            gson.fromJson(it, VersionManifest::class.java)
+            SwiftFlux.gson.fromJson(it, VersionManifest::class.java)
         }
 
         val versionInfo = manifest.versions.find { it.id == mcVersion }
             ?: error("Minecraft version $mcVersion not found in version manifest")
 
         val versionMeta = URI(versionInfo.url).toURL().openStream().reader().use {
-            gson.fromJson(it, VersionMeta::class.java)
+            SwiftFlux.gson.fromJson(it, VersionMeta::class.java)
         }
 
         // Some versions publish no client mappings, so a missing entry stops the run instead of

@@ -28,7 +28,7 @@ internal object SwiftFiles {
      * Uses cacheRootDir and resolve instead of cacheFile, unlike the other helpers here.
      */
     fun versionMetaJson(version: String): File =
-        cacheRootDir(*arrayOf(version)).resolve("$version.json")
+        cacheRootDir(version).resolve("$version.json")
 
     fun clientJar(version: String): File = cacheFile(arrayOf(version), "$version.jar")
 }
